@@ -51,7 +51,7 @@ public class ObjectUtils {
         // Results are added from parallel threads, so the list is synchronized and its order need
         // not follow mainDatas.
         List<T> dataList = Collections.synchronizedList(new ArrayList<>());
-        mainDatas.parallelStream().peek(mainData -> {
+        mainDatas.parallelStream().forEach(mainData -> {
             T t = newInstance(mainData, target);
             Object mainDataEqualValue = findEqualField(mainData);
             dataList.add(t);
@@ -60,17 +60,17 @@ public class ObjectUtils {
             if (Objects.nonNull(mainDataEqualValue)) {
                 copyFiedValue(mainData, t);
                 for (List<Object> list : dataLists) {
-                    list.parallelStream().peek(data -> {
+                    list.parallelStream().forEach(data -> {
                         Object dataEqualValue = findEqualField(data);
                         // Every matching object is copied onto the same result, so fields they
                         // share end up with whichever copy ran last.
                         if (mainDataEqualValue.equals(dataEqualValue)) {
                             copyFiedValue(data, t);
                         }
-                    }).count();
+                    });
                 }
             }
-        }).count();
+        });
         return dataList;
     }
 
@@ -114,7 +114,7 @@ public class ObjectUtils {
                 THREAD_LOCAL_LIST_FIELDS.set(fields);
             }
         }
-        fields.parallelStream().peek(field -> {
+        fields.parallelStream().forEach(field -> {
             Annotation annotation = field.getAnnotation(TargetField.class);
             if (annotation != null) {
                 String annotationValue = (String) ReflectUtils.getAnnotationValue("value", annotation);
@@ -137,7 +137,7 @@ public class ObjectUtils {
                             oldFieldValue);
                 }
             }
-        }).count();
+        });
         return target;
     }
 
