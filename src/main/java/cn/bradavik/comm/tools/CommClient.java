@@ -19,7 +19,9 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -218,7 +220,9 @@ public class CommClient {
         try {
             HttpResponse response = httpClient.execute(request);
             entity = response.getEntity();
-            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+            if (null != entity && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                // Buffered, so the body logged here can still be read from the returned entity.
+                entity = new BufferedHttpEntity(entity);
                 responseContent = EntityUtils.toString(entity, decodeCharset == null ? UTF8 : decodeCharset);
                 EntityUtils.consume(entity);
                 logger.info(String.format("接口请求错误===>url:%s; response%s", reqURL, responseContent));
@@ -419,6 +423,16 @@ public class CommClient {
         builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
         // The part is labelled multipart/form-data instead of a type derived from the filename.
         builder.addBinaryBody(paramName, is, ContentType.create("multipart/form-data"), filename);
+        // A form body that postForm put on the request goes along as text parts, one per pair.
+        if (httpPost.getEntity() != null) {
+            try {
+                for (NameValuePair pair : URLEncodedUtils.parse(httpPost.getEntity())) {
+                    builder.addTextBody(pair.getName(), pair.getValue(), ContentType.create("text/plain", UTF8));
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e.getMessage(), e);
+            }
+        }
         HttpEntity entity = builder.build();
         httpPost.setEntity(entity);
         return getResponseContent(url, UTF8, httpPost, client);
