@@ -458,7 +458,6 @@ public class CommClient {
         HttpPost request = new HttpPost(url);
         addHeaders(request, headers);
         StringEntity requestEntity = new StringEntity(jsonString, UTF8); // 解决中文乱码问题
-        requestEntity.setContentEncoding(UTF8);
         // Replaces the type set by the StringEntity constructor, so the header has no charset
         // parameter; the body bytes stay UTF-8.
         requestEntity.setContentType("application/json");

@@ -60,10 +60,10 @@ public class ObjectUtils {
             if (Objects.nonNull(mainDataEqualValue)) {
                 copyFiedValue(mainData, t);
                 for (List<Object> list : dataLists) {
-                    list.parallelStream().forEach(data -> {
+                    list.stream().forEach(data -> {
                         Object dataEqualValue = findEqualField(data);
-                        // Every matching object is copied onto the same result, so fields they
-                        // share end up with whichever copy ran last.
+                        // Every matching object is copied onto the same result, one after another,
+                        // so fields they share end up with the last matching object in the list.
                         if (mainDataEqualValue.equals(dataEqualValue)) {
                             copyFiedValue(data, t);
                         }

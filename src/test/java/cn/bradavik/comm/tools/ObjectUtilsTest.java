@@ -6,6 +6,7 @@ import cn.bradavik.comm.annotation.ToMapIgnore;
 import org.junit.jupiter.api.Test;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -152,6 +153,14 @@ class ObjectUtilsTest {
                     assertNull(target.id);
                     assertNull(target.city);
             }
+        }
+        // Of several matching objects, the last one in the list gives the shared field.
+        List<Object> moves = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            moves.add(new Detail(1L, "city" + i));
+        }
+        for (int i = 0; i < 20; i++) {
+            assertEquals("city99", ObjectUtils.newInstances(Target.class, mains.subList(0, 1), moves).get(0).city);
         }
     }
 
