@@ -167,11 +167,9 @@ public class CommClient {
      * between calls.
      */
     private static String doRequest(String reqURL, String decodeCharset, HttpRequestBase request, Map<String, String> headers) {
-        String responseContent = null;
         CloseableHttpClient httpClient = createSSLClientDefault(reqURL);
         addHeaders(request, headers);
-        responseContent = getResponseContent(reqURL, decodeCharset, request, httpClient);
-        return responseContent;
+        return getResponseContent(reqURL, decodeCharset, request, httpClient);
     }
 
     /**
@@ -239,8 +237,7 @@ public class CommClient {
      * entity ends in a RuntimeException wrapping a NullPointerException.
      */
     public static InputStream getResponseStream(String reqURL, String decodeCharset, HttpRequestBase request, CloseableHttpClient httpClient) {
-        HttpEntity entity = null;
-        entity = getResponseEntity(reqURL, decodeCharset, request, httpClient);
+        HttpEntity entity = getResponseEntity(reqURL, decodeCharset, request, httpClient);
         try {
             return entity.getContent();
         } catch (Exception e) {
@@ -264,7 +261,7 @@ public class CommClient {
             if (value instanceof String) {
                 sb.append(key).append("=").append(value.toString()).append("&");
             } else if (value instanceof Object[]) {
-                Object[] values = (Object[]) (Object[]) value;
+                Object[] values = (Object[]) value;
                 if (values.length == 0) {
                     continue;
                 }
@@ -300,7 +297,7 @@ public class CommClient {
                 if (value instanceof String) {
                     nvps.add(new BasicNameValuePair(key, value.toString()));
                 } else if (value instanceof Object[]) {
-                    Object[] values = (Object[]) (Object[]) value;
+                    Object[] values = (Object[]) value;
                     if (values.length == 0) {
                         continue;
                     }
