@@ -40,11 +40,10 @@ public class ObjectUtils {
     public static <T> List<T> newInstances(List<?> dataList, Class<T> target) {
         // The supplier/accumulator/combiner form of collect keeps encounter order, so result i
         // comes from dataList item i.
-        List<T> list = dataList.parallelStream().collect(ArrayList::new, (list1, item) -> {
+        return dataList.parallelStream().collect(ArrayList::new, (result, item) -> {
             T t = newInstance(item, target);
-            list1.add(t);
-        }, (list2, list3) -> list2.addAll(list3));
-        return list;
+            result.add(t);
+        }, (left, right) -> left.addAll(right));
     }
 
     public static <T> List<T> newInstances(Class<T> target, List<?> mainDatas, List<Object>... dataLists) {
